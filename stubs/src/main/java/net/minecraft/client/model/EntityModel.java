@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's EntityModel.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityModel<T extends Entity> {
+    /** renderToBuffer */
+    public abstract void m_7695_(PoseStack poseStack, VertexConsumer consumer, int light, int overlay,
+            float red, float green, float blue, float alpha);
+}

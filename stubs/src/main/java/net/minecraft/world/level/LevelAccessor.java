@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's LevelAccessor.
+package net.minecraft.world.level;
+
+public interface LevelAccessor {
+    /** getGameTime */
+    long m_46467_();
+}
