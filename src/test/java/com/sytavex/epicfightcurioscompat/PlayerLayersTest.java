@@ -15,6 +15,7 @@ import com.simibubi.create.content.equipment.armor.BacktankItem;
 import com.sytavex.epicfightcurioscompat.example.Host;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -37,31 +38,32 @@ class PlayerLayersTest {
         return joint(host, "Chest", 0.0F, ShoulderModelSpace.SHOULDER_LIFT, 0.0F);
     }
 
+    /** The mod's layer draws in chest space, lifted to the shoulders, with its skip open meanwhile. */
+    private static Host assertOnTheChest(String modId, BooleanSupplier skip) throws Exception {
+        Host host = new Host("epicfight", modId);
+        assertNear(chestLifted(host), only(host.render(), modId));
+        assertTrue(skip == null || flagWhileDrawn(host, modId, skip));
+        return host;
+    }
+
     @Test
     void backpackedDrawsOnTheChestWithItsBodySkipOpen() throws Exception {
-        Host host = new Host("epicfight", "backpacked");
-        assertNear(chestLifted(host), only(host.render(), "backpacked"));
-        assertTrue(flagWhileDrawn(host, "backpacked", BackpackBodySkip::shouldSkip));
+        assertOnTheChest("backpacked", BackpackBodySkip::shouldSkip);
     }
 
     @Test
     void modularBackpacksLayerDrawsOnTheChestWithItsBodySkipOpen() throws Exception {
-        Host host = new Host("epicfight", "modular_backpacks");
-        assertNear(chestLifted(host), only(host.render(), "modular_backpacks"));
-        assertTrue(flagWhileDrawn(host, "modular_backpacks", ModularBackpackBodySkip::shouldSkip));
+        assertOnTheChest("modular_backpacks", ModularBackpackBodySkip::shouldSkip);
     }
 
     @Test
     void beansBackpackDrawsOnTheChestWithItsCrouchCheckOff() throws Exception {
-        Host host = new Host("epicfight", "beansbackpacks");
-        assertNear(chestLifted(host), only(host.render(), "beansbackpacks"));
-        assertTrue(flagWhileDrawn(host, "beansbackpacks", BeansBodySkip::shouldSkip));
+        assertOnTheChest("beansbackpacks", BeansBodySkip::shouldSkip);
     }
 
     @Test
     void eidolonRavenSitsOnTheShoulder() throws Exception {
-        Host host = new Host("epicfight", "eidolon");
-        assertNear(chestLifted(host), only(host.render(), "eidolon"));
+        assertOnTheChest("eidolon", null);
     }
 
     @Test
@@ -75,16 +77,12 @@ class PlayerLayersTest {
 
     @Test
     void toolBeltDrawsOnTheChestWithItsBodySkipOpen() throws Exception {
-        Host host = new Host("epicfight", "toolbelt");
-        assertNear(chestLifted(host), only(host.render(), "toolbelt"));
-        assertTrue(flagWhileDrawn(host, "toolbelt", ToolBeltBodySkip::shouldSkip));
+        assertOnTheChest("toolbelt", ToolBeltBodySkip::shouldSkip);
     }
 
     @Test
     void backWeaponDropsTheChestPitchWhileCrouching() throws Exception {
-        Host host = new Host("epicfight", "curiosbackslot");
-        assertNear(chestLifted(host), only(host.render(), "curiosbackslot"));
-        assertTrue(flagWhileDrawn(host, "curiosbackslot", BackWeaponBodySkip::shouldSkip));
+        Host host = assertOnTheChest("curiosbackslot", BackWeaponBodySkip::shouldSkip);
 
         host.pose(true);
         // The crouch pose bends the chest 0.3 rad forward on the torso; that pitch is taken out.
@@ -143,8 +141,7 @@ class PlayerLayersTest {
 
     @Test
     void reliableBackpackDrawsOnTheChest() throws Exception {
-        Host host = new Host("epicfight", "reliable_backpacks");
-        assertNear(chestLifted(host), only(host.render(), "reliable_backpacks"));
+        assertOnTheChest("reliable_backpacks", null);
     }
 
     @Test

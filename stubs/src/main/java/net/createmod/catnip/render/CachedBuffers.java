@@ -10,10 +10,10 @@ public final class CachedBuffers {
     }
 
     public static SuperByteBuffer block(BlockState state) {
-        return new SuperByteBuffer("block");
+        return new SuperByteBuffer();
     }
 
     public static SuperByteBuffer partial(PartialModel model, BlockState state) {
-        return new SuperByteBuffer(model.name());
+        return new SuperByteBuffer();
     }
 }

@@ -10,16 +10,7 @@ import net.minecraft.core.Direction;
 import org.joml.Matrix4f;
 
 public class SuperByteBuffer {
-    private final String name;
     private final Matrix4f transform = new Matrix4f();
-
-    public SuperByteBuffer(String name) {
-        this.name = name;
-    }
-
-    public String name() {
-        return name;
-    }
 
     public SuperByteBuffer disableDiffuse() {
         return this;

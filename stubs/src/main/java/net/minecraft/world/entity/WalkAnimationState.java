@@ -6,13 +6,6 @@ public class WalkAnimationState {
     private float speed;
     private float position;
 
-    /** update: advances the limb swing by the new speed */
-    public void m_267568_(float newSpeed, float factor) {
-        speedOld = speed;
-        speed += (newSpeed - speed) * factor;
-        position += speed;
-    }
-
     /** speed(partialTicks) */
     public float m_267711_(float partialTicks) {
         return speedOld + (speed - speedOld) * partialTicks;

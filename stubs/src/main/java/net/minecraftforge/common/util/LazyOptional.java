@@ -21,10 +21,6 @@ public final class LazyOptional<T> {
         return (LazyOptional<T>) EMPTY;
     }
 
-    public boolean isPresent() {
-        return supplier != null && supplier.get() != null;
-    }
-
     public void ifPresent(NonNullConsumer<? super T> consumer) {
         T value = supplier == null ? null : supplier.get();
         if (value != null) {

@@ -27,20 +27,12 @@ public class SkinnedMesh implements Mesh {
         this.vertices = vertices;
     }
 
-    public List<BoundVertex> vertices() {
-        return vertices;
-    }
-
     public void initialize() {
         initialized = true;
     }
 
     public void destroy() {
         destroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return destroyed;
     }
 
     public void drawPosed(PoseStack poseStack, VertexConsumer consumer, DrawingFunction function, int light,

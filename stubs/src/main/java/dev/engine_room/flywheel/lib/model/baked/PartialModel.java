@@ -7,8 +7,4 @@ public class PartialModel {
     public PartialModel(String name) {
         this.name = name;
     }
-
-    public String name() {
-        return name;
-    }
 }

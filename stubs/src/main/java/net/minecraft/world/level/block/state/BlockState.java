@@ -16,21 +16,10 @@ public final class BlockState {
         this.values = values;
     }
 
-    /** getBlock */
-    public Block m_60734_() {
-        return block;
-    }
-
     /** setValue */
     public <T, V extends T> BlockState m_61124_(Property<T> property, V value) {
         Map<Property<?>, Object> next = new HashMap<>(values);
         next.put(property, value);
         return new BlockState(block, next);
-    }
-
-    /** getValue */
-    @SuppressWarnings("unchecked")
-    public <T> T m_61143_(Property<T> property) {
-        return (T) values.get(property);
     }
 }

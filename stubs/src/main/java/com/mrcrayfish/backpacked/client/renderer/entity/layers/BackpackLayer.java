@@ -1,29 +1,14 @@
 // Stand-in for Backpacked's backpack layer: draws one vertex at the parent model's body, through the buffer it is given.
 package com.mrcrayfish.backpacked.client.renderer.entity.layers;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
-import net.minecraft.client.renderer.entity.layers.RenderLayer;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.LivingEntity;
 
-public class BackpackLayer<T extends LivingEntity, M extends HumanoidModel<T>> extends RenderLayer<T, M> {
-    public static final RenderType TYPE = RenderType.m_110458_(new ResourceLocation("backpacked:textures/entity/backpack.png"));
+import standin.BodyVertexLayer;
 
+public class BackpackLayer<T extends LivingEntity, M extends HumanoidModel<T>> extends BodyVertexLayer<T, M> {
     public BackpackLayer(RenderLayerParent<T, M> renderer) {
-        super(renderer);
-    }
-
-    @Override
-    public void m_6494_(PoseStack poseStack, MultiBufferSource buffers, int packedLight, T entity, float limbSwing,
-            float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw, float headPitch) {
-        poseStack.m_85836_();
-        m_117386_().f_102810_.m_104299_(poseStack);
-        buffers.m_6299_(TYPE).m_252986_(poseStack.m_85850_().m_252922_(), 0.0F, 0.0F, 0.0F);
-        poseStack.m_85849_();
+        super(renderer, "backpacked:textures/entity/backpack.png");
     }
 }

@@ -7,9 +7,4 @@ public class Property<T> {
     public Property(String name) {
         this.name = name;
     }
-
-    /** getName */
-    public String m_61708_() {
-        return name;
-    }
 }
