@@ -88,7 +88,6 @@ final class Draws {
     static class PartRenderer implements ICurioRenderer {
         private final String part;
         private final RenderType type;
-        float limbSwing = Float.NaN;
 
         PartRenderer(String part, ResourceLocation texture) {
             this.part = part;
@@ -100,7 +99,6 @@ final class Draws {
                 PoseStack poseStack, RenderLayerParent<T, M> parent, MultiBufferSource buffers, int light,
                 float limbSwing, float limbSwingAmount, float partialTicks, float ageInTicks, float netHeadYaw,
                 float headPitch) {
-            this.limbSwing = limbSwing;
             poseStack.m_85836_();
             if (part != null) {
                 HumanoidModel<?> model = (HumanoidModel<?>) parent.m_7200_();

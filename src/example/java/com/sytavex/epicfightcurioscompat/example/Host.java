@@ -159,8 +159,12 @@ public final class Host {
             if (spec.name().equals("Hips") && crouching) {
                 local = OpenMatrix4f.createTranslation(0.0F, spec.y() - 0.2F, 0.0F);
             }
-            if (spec.name().equals("Torso") || (spec.name().equals("Chest") && crouching)) {
-                float lean = spec.name().equals("Chest") ? 0.3F : crouching ? 0.5F : 0.1F;
+            float lean = switch (spec.name()) {
+                case "Torso" -> crouching ? 0.5F : 0.1F;
+                case "Chest" -> crouching ? 0.3F : 0.0F;
+                default -> 0.0F;
+            };
+            if (lean != 0.0F) {
                 local = OpenMatrix4f.mul(local, OpenMatrix4f.fromQuaternion(new Quaternionf().rotationX(lean)), null);
             }
             poses[id] = spec.parent() < 0 ? local : OpenMatrix4f.mul(poses[spec.parent()], local, null);
