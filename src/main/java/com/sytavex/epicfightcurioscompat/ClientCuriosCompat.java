@@ -178,6 +178,9 @@ public final class ClientCuriosCompat {
         static void applyRuleTransform(PoseStack poseStack, LivingEntityPatch<?> entitypatch, OpenMatrix4f[] poses,
                 SlotRule rule, LivingEntity entity) {
             Joint joint = entitypatch.getArmature().searchJointByName(rule.joint());
+            if (joint == null) {
+                joint = entitypatch.getArmature().searchJointByName("Root");
+            }
             if (joint != null && poses != null && joint.getId() >= 0 && joint.getId() < poses.length) {
                 MathUtils.mulStack(poseStack, poses[joint.getId()]);
             }

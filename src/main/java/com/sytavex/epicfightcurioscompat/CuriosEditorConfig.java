@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.ResourceLocationException;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -102,7 +103,7 @@ final class CuriosEditorConfig {
                 String key = numbers == 3 ? tokens[1] + "|" + new ResourceLocation(tokens[2]) : tokens[1];
                 target.put(key, new EditorOverride(values[0], values[1], values[2], values[3], values[4],
                         values[5], values[6]));
-            } catch (NumberFormatException exception) {
+            } catch (NumberFormatException | ResourceLocationException exception) {
                 LOGGER.warn("Skipping curio editor config line: {}", line);
             }
         }

@@ -101,13 +101,14 @@ class CuriosLayerTest {
     }
 
     @Test
-    void aCurioOnTheNormalPathSitsAtRootStandingAndCrouching() throws Exception {
+    void aCurioOnTheNormalPathSitsAboveRootStandingAndCrouching() throws Exception {
         Host host = curios();
         host.wear("necklace", curio("somemod:amulet", null));
-        assertNear(new Vector3f(0.0F, 0.75F, 0.0F), only(host.render(), "somemod"));
+        // The vanilla neck height: 0.75 above Root, 1.5 above the feet.
+        assertNear(new Vector3f(0.0F, 1.5F, 0.0F), only(host.render(), "somemod"));
         assertTrue(flagWhileDrawn(host, "somemod", CurioSneakSkip::shouldSkip));
         host.pose(true);
-        assertNear(new Vector3f(0.0F, 0.75F, 0.0F), only(host.render(), "somemod"));
+        assertNear(joint(host, "Root", 0.0F, 0.75F, 0.0F), only(host.render(), "somemod"));
     }
 
     @Test
@@ -122,13 +123,14 @@ class CuriosLayerTest {
     }
 
     @Test
-    void aSpyglassOnTheBeltHangsAtTheHips() throws Exception {
+    void aSpyglassOnTheBeltHangsBesideThePelvis() throws Exception {
         Host host = curios();
         Host.register("minecraft:spyglass", Items.f_151059_);
         host.wear("belt", new ItemStack(Items.f_151059_));
-        assertNear(joint(host, "Hips", -0.18F, 0.02F, 0.10F), only(host.render(), "minecraft"));
+        // Its rule names Hips, which Epic Fight's biped lacks: it hangs from Root, the pelvis.
+        assertNear(new Vector3f(-0.18F, 0.77F, 0.10F), only(host.render(), "minecraft"));
         host.pose(true);
-        assertNear(joint(host, "Hips", -0.18F, 0.08F, 0.06F), only(host.render(), "minecraft"));
+        assertNear(joint(host, "Root", -0.18F, 0.08F, 0.06F), only(host.render(), "minecraft"));
     }
 
     @Test
@@ -246,13 +248,14 @@ class CuriosLayerTest {
 
     @Test
     void standingAndSittingOverridesMoveTheCurio() throws Exception {
-        editorConfig("standing ring 0 0.1 0 0 0 0 1\nsitting ring 0 0 0.2 0 0 0 1\n");
+        editorConfig("standing ring 0 0.1 0 0 0 0 1\nstanding ring Artifacts:Golden_Ring 0 0.1 0 0 0 0 1\n"
+                + "sitting ring 0 0 0.2 0 0 0 1\n");
         Host host = curios();
         host.wear("ring", curio("somemod:band", null));
         // Authored in vanilla orientation: up is down.
-        assertNear(new Vector3f(0.0F, 0.65F, 0.0F), only(host.render(), "somemod"));
+        assertNear(joint(host, "Root", 0.0F, 0.65F, 0.0F), only(host.render(), "somemod"));
         host.pose(true);
-        assertNear(new Vector3f(0.0F, 0.65F, 0.2F), only(host.render(), "somemod"));
+        assertNear(joint(host, "Root", 0.0F, 0.65F, 0.2F), only(host.render(), "somemod"));
     }
 
     @Test

@@ -86,7 +86,7 @@ class PlayerLayersTest {
 
         host.pose(true);
         // The crouch pose bends the chest 0.3 rad forward on the torso; that pitch is taken out.
-        Matrix4f chest = OpenMatrix4f.exportToMojangMatrix(host.armature.getPoseMatrices()[7]).rotateX(-0.3F);
+        Matrix4f chest = OpenMatrix4f.exportToMojangMatrix(host.armature.getPoseMatrices()[8]).rotateX(-0.3F);
         assertNear(chest.transformPosition(new Vector3f(0.0F, 0.4F, 0.0F)), only(host.render(), "curiosbackslot"));
     }
 

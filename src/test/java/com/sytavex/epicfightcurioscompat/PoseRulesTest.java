@@ -83,14 +83,14 @@ class PoseRulesTest {
     @Test
     void aRuleUsesItsSneakOffsetAndAnglesWhileRiding() throws Exception {
         Host host = new Host("epicfight");
-        ClientCuriosCompat.SlotRule rule = new ClientCuriosCompat.SlotRule("test", "Hips",
+        ClientCuriosCompat.SlotRule rule = new ClientCuriosCompat.SlotRule("test", "Chest",
                 0.1F, 0.2F, 0.3F, 0F, 0F, 0F, 2F, 0.4F, 0.5F, 0.6F, 90F, 0F, 0F);
         host.player.m_20329_(new net.minecraft.world.entity.Entity(null, null));
         PoseStack poseStack = new PoseStack();
         ClientCuriosCompat.PatchedCuriosLayerRenderer.applyRuleTransform(poseStack, host.patch,
                 host.armature.getPoseMatrices(), rule, host.player);
         // Turned 90 degrees about X and scaled by 2: local +Y lands on +Z, two units long.
-        assertNear(Draws.joint(host, "Hips", 0.4F, 0.5F, 2.6F),
+        assertNear(Draws.joint(host, "Chest", 0.4F, 0.5F, 2.6F),
                 poseStack.m_85850_().m_252922_().transformPosition(new Vector3f(0F, 1F, 0F)));
     }
 }

@@ -27,7 +27,7 @@ class SlotRulesTest {
     void trackedItemsMatchByExactNamespace() {
         assertTrue(TrackedAccessoryItems.matches(new ResourceLocation("artifacts:belt")));
         assertTrue(TrackedAccessoryItems.matches(new ResourceLocation("reliquified_artifacts:ring")));
-        assertFalse(TrackedAccessoryItems.matches(new ResourceLocation("Relics:ring")));
+        assertFalse(TrackedAccessoryItems.matches(new ResourceLocation("relics_addon:ring")));
         assertFalse(TrackedAccessoryItems.matches(null));
     }
 

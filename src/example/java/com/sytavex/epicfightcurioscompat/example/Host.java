@@ -74,24 +74,34 @@ public final class Host {
             Map.entry("create", com.simibubi.create.content.equipment.armor.BacktankArmorLayer::new),
             Map.entry("curios", top.theillusivec4.curios.client.render.CuriosLayer::new));
 
-    /** Joint name, parent index, bind position in model space (blocks, Y up, feet at 0). */
+    /**
+     * Epic Fight's biped, in its joint order: name, parent index, bind position in model space
+     * (blocks, Y up, feet at 0). Root is the pelvis.
+     */
     private record JointSpec(String name, int parent, float x, float y, float z) {
     }
 
     private static final List<JointSpec> BIPED = List.of(
-            new JointSpec("Root", -1, 0.0F, 0.0F, 0.0F),
-            new JointSpec("Hips", 0, 0.0F, 0.75F, 0.0F),
-            new JointSpec("Thigh_R", 1, 0.12F, 0.75F, 0.0F),
-            new JointSpec("Leg_R", 2, 0.12F, 0.375F, 0.0F),
-            new JointSpec("Thigh_L", 1, -0.12F, 0.75F, 0.0F),
+            new JointSpec("Root", -1, 0.0F, 0.75F, 0.0F),
+            new JointSpec("Thigh_R", 0, 0.12F, 0.75F, 0.0F),
+            new JointSpec("Leg_R", 1, 0.12F, 0.375F, 0.0F),
+            new JointSpec("Knee_R", 2, 0.12F, 0.375F, 0.0F),
+            new JointSpec("Thigh_L", 0, -0.12F, 0.75F, 0.0F),
             new JointSpec("Leg_L", 4, -0.12F, 0.375F, 0.0F),
-            new JointSpec("Torso", 1, 0.0F, 0.75F, 0.0F),
-            new JointSpec("Chest", 6, 0.0F, 1.125F, 0.0F),
-            new JointSpec("Head", 7, 0.0F, 1.5F, 0.0F),
-            new JointSpec("Arm_R", 7, 0.3125F, 1.375F, 0.0F),
-            new JointSpec("Hand_R", 9, 0.3125F, 1.0F, 0.0F),
-            new JointSpec("Arm_L", 7, -0.3125F, 1.375F, 0.0F),
-            new JointSpec("Hand_L", 11, -0.3125F, 1.0F, 0.0F));
+            new JointSpec("Knee_L", 5, -0.12F, 0.375F, 0.0F),
+            new JointSpec("Torso", 0, 0.0F, 0.75F, 0.0F),
+            new JointSpec("Chest", 7, 0.0F, 1.125F, 0.0F),
+            new JointSpec("Head", 8, 0.0F, 1.5F, 0.0F),
+            new JointSpec("Shoulder_R", 8, 0.25F, 1.375F, 0.0F),
+            new JointSpec("Arm_R", 10, 0.3125F, 1.375F, 0.0F),
+            new JointSpec("Hand_R", 11, 0.3125F, 1.0F, 0.0F),
+            new JointSpec("Tool_R", 12, 0.3125F, 0.875F, 0.0F),
+            new JointSpec("Elbow_R", 11, 0.3125F, 1.1875F, 0.0F),
+            new JointSpec("Shoulder_L", 8, -0.25F, 1.375F, 0.0F),
+            new JointSpec("Arm_L", 15, -0.3125F, 1.375F, 0.0F),
+            new JointSpec("Hand_L", 16, -0.3125F, 1.0F, 0.0F),
+            new JointSpec("Tool_L", 17, -0.3125F, 0.875F, 0.0F),
+            new JointSpec("Elbow_L", 16, -0.3125F, 1.1875F, 0.0F));
 
     public final EventBus modBus = new EventBus();
     public final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
@@ -146,7 +156,7 @@ public final class Host {
 
     /**
      * Poses the armature as the animator would: standing leans the torso a little forward;
-     * crouching leans it further, bends the chest forward on it and lowers the hips. Sets the player's pose to match.
+     * crouching leans it further, bends the chest forward on it and lowers Root. Sets the player's pose to match.
      */
     public void pose(boolean crouching) {
         player.m_20124_(crouching ? Pose.CROUCHING : Pose.STANDING);
@@ -156,7 +166,7 @@ public final class Host {
             JointSpec parent = spec.parent() < 0 ? new JointSpec("", -1, 0.0F, 0.0F, 0.0F) : BIPED.get(spec.parent());
             OpenMatrix4f local = OpenMatrix4f.createTranslation(spec.x() - parent.x(), spec.y() - parent.y(),
                     spec.z() - parent.z());
-            if (spec.name().equals("Hips") && crouching) {
+            if (spec.name().equals("Root") && crouching) {
                 local = OpenMatrix4f.createTranslation(0.0F, spec.y() - 0.2F, 0.0F);
             }
             float lean = switch (spec.name()) {

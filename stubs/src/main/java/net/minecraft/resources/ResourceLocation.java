@@ -3,11 +3,18 @@ package net.minecraft.resources;
 
 import java.util.Objects;
 
+import net.minecraft.ResourceLocationException;
+
 public class ResourceLocation {
     private final String namespace;
     private final String path;
 
+    /** Throws ResourceLocationException for characters outside [a-z0-9_.-] (namespace) or [a-z0-9/._-] (path). */
     public ResourceLocation(String namespace, String path) {
+        if (!namespace.matches("[a-z0-9_.-]*") || !path.matches("[a-z0-9/._-]*")) {
+            throw new ResourceLocationException("Non [a-z0-9_.-] character in resource location: "
+                    + namespace + ":" + path);
+        }
         this.namespace = namespace;
         this.path = path;
     }
