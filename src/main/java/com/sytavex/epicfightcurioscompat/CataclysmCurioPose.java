@@ -213,7 +213,7 @@ final class CataclysmCurioPose {
         final boolean headV = head.f_104207_, hatV = hat.f_104207_, bodyV = body.f_104207_;
         final boolean rightV = right.f_104207_, leftV = left.f_104207_, rightLegV = rightLeg.f_104207_, leftLegV = leftLeg.f_104207_;
         final PartPose rightPose = right.m_233566_(), leftPose = left.m_233566_();
-        ModelPart charm = null; PartPose charmPose = null;
+        ModelPart charm = null; PartPose charmPose = null, charmOffsets = null;
         try {
             head.f_104207_ = false; hat.f_104207_ = false; body.f_104207_ = false;
             right.f_104207_ = false; left.f_104207_ = false; rightLeg.f_104207_ = false; leftLeg.f_104207_ = false;
@@ -225,12 +225,14 @@ final class CataclysmCurioPose {
                 final Method set = findMethod(source.getClass(), "setCharmPosition", int.class);
                 if (set != null) {
                     try {
-                        set.invoke(source, index);
+                        // The charm's pose and its offsets and rotations are kept before
+                        // setCharmPosition moves it, for restore.
                         charm = childOrNull(body, "charm");
+                        if (charm != null) { charmPose = charm.m_233566_(); charmOffsets = PartPose.m_171423_(charm.f_104200_, charm.f_104201_, charm.f_104202_, charm.f_104203_, charm.f_104204_, charm.f_104205_); }
+                        set.invoke(source, index);
                         // The charm's current offsets and rotations are set as its pose so the
-                        // bake keeps what setCharmPosition chose. The prior pose is kept in
-                        // charmPose for restore.
-                        if (charm != null) { charmPose = charm.m_233566_(); charm.m_233560_(PartPose.m_171423_(charm.f_104200_, charm.f_104201_, charm.f_104202_, charm.f_104203_, charm.f_104204_, charm.f_104205_)); }
+                        // bake keeps what setCharmPosition chose.
+                        if (charm != null) { charm.m_233560_(PartPose.m_171423_(charm.f_104200_, charm.f_104201_, charm.f_104202_, charm.f_104203_, charm.f_104204_, charm.f_104205_)); }
                     } catch (Throwable ignored) { }
                 }
             } else {
@@ -249,7 +251,7 @@ final class CataclysmCurioPose {
         } finally {
             head.f_104207_ = headV; hat.f_104207_ = hatV; body.f_104207_ = bodyV; right.f_104207_ = rightV; left.f_104207_ = leftV; rightLeg.f_104207_ = rightLegV; leftLeg.f_104207_ = leftLegV;
             right.m_233560_(rightPose); left.m_233560_(leftPose);
-            if (charm != null && charmPose != null) charm.m_233560_(charmPose);
+            if (charm != null && charmPose != null) { charm.m_233560_(charmPose); charm.m_171322_(charmOffsets); }
         }
     }
 

@@ -231,9 +231,8 @@ final class RelicCurioPose {
 
     private static Method renderMethod() {
         Method ready = render;
-        // Only a successful lookup is cached; otherwise the search repeats on each call. This
-        // returns null until rendererLookup has found getRenderer.
-        if (ready != null || getRenderer == null) return ready;
+        // Only a successful lookup is cached; otherwise the search repeats on each call.
+        if (ready != null) return ready;
         try {
             Class<?> iface = Class.forName("it.hurts.sskirillss.relics.client.renderer.items.base.IRelicRenderer");
             for (Method method : iface.getMethods()) {

@@ -182,9 +182,10 @@ final class ShoulderModelSpace {
         if (Math.abs(euler.x) < 0.01F) {
             return; // no pitch to drop
         }
-        // Only the X rotation is undone; yaw and roll relative to the parent are kept.
-        OpenMatrix4f inverseLean = OpenMatrix4f.invert(
-                OpenMatrix4f.fromQuaternion(new Quaternionf().rotationX(euler.x)), null);
+        // Only the X rotation is undone; yaw and roll relative to the parent are kept. XYZ puts
+        // the pitch first, so it comes off in the parent's frame: inverse(R) × inverse(X) × R.
+        OpenMatrix4f inverseLean = OpenMatrix4f.mul(OpenMatrix4f.invert(rotation, null), OpenMatrix4f.mul(OpenMatrix4f.invert(
+                OpenMatrix4f.fromQuaternion(new Quaternionf().rotationX(euler.x)), null), rotation, null), null);
         MathUtils.mulStack(poseStack, inverseLean);
     }
 }

@@ -78,6 +78,15 @@ class PoseRulesTest {
         ShoulderModelSpace.dropLocalPitch(armature, poses, "Chest", "Torso", poseStack);
         Vector3f up = poseStack.m_85850_().m_252922_().transformDirection(new Vector3f(0F, 1F, 0F));
         assertNear(new Vector3f(0F, 1F, 0F).rotateX(0.2F), up);
+
+        // Leaned and turned: only the lean comes off, the turn stays.
+        poses[1] = OpenMatrix4f.mul(OpenMatrix4f.mul(poses[0], OpenMatrix4f.createTranslation(0F, 0.375F, 0F), null),
+                OpenMatrix4f.fromQuaternion(new Quaternionf().rotationXYZ(0.3F, 0.5F, 0F)), null);
+        poseStack = new PoseStack();
+        yesman.epicfight.api.utils.math.MathUtils.mulStack(poseStack, poses[1]);
+        ShoulderModelSpace.dropLocalPitch(armature, poses, "Chest", "Torso", poseStack);
+        Vector3f forward = poseStack.m_85850_().m_252922_().transformDirection(new Vector3f(0F, 0F, 1F));
+        assertNear(new Vector3f(0F, 0F, 1F).rotateY(0.5F).rotateX(0.2F), forward);
     }
 
     @Test
