@@ -50,7 +50,7 @@ final class ApocalypseNowPose {
         }
 
         // Items in this namespace with no registered Curios renderer are left to the caller.
-        ICurioRenderer renderer = (ICurioRenderer) CuriosRendererRegistry
+        ICurioRenderer renderer = CuriosRendererRegistry
             .getRenderer(stack.m_41720_())
             .orElse(null);
         if (renderer == null) {

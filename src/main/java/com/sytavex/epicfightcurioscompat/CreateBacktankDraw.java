@@ -112,7 +112,7 @@ final class CreateBacktankDraw {
         Block block = (Block) getBlock.invoke(stack.m_41720_());
         // The facing is pinned to SOUTH, so the model always has the same orientation before the
         // pose transforms below.
-        BlockState state = (BlockState) block.m_49966_().m_61124_(horizontalFacing, Direction.SOUTH);
+        BlockState state = block.m_49966_().m_61124_(horizontalFacing, Direction.SOUTH);
         Object backtank = cachedBlock.invoke(null, state);
         Object cogsModel = getCogsModel.invoke(null, state);
         Object shaftModel = getShaftModel.invoke(null, state);

@@ -108,11 +108,11 @@ public final class PatchedBackWeaponLayer
         }
     }
 
-    private static net.minecraft.client.model.geom.ModelPart playerBody(
+    private static ModelPart playerBody(
             RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> vanillaLayer) {
         // This assumes the layer's parent model is a PlayerModel; any other model throws
         // ClassCastException.
-        return ((PlayerModel<?>) vanillaLayer.m_117386_()).f_102810_;
+        return vanillaLayer.m_117386_().f_102810_;
     }
 
     /** Upward offset applied in the chest joint's local space. */

@@ -58,7 +58,7 @@ public final class PatchedBackpackLayer
         // A true result means one pose entry was pushed; the finally block pops it.
         boolean attached = entityPatch.isEpicFightMode()
                 && attachToChest(entityPatch, player, poses, poseStack);
-        net.minecraft.client.model.geom.ModelPart body = attached ? playerBody(vanillaLayer) : null;
+        ModelPart body = attached ? playerBody(vanillaLayer) : null;
         float bodyX = 0f, bodyY = 0f, bodyZ = 0f, bodyXRot = 0f, bodyYRot = 0f, bodyZRot = 0f;
         // Push and pop are paired by the same flag, so the body skip never outlives this draw.
         if (attached) {
@@ -104,10 +104,10 @@ public final class PatchedBackpackLayer
         }
     }
 
-    private static net.minecraft.client.model.geom.ModelPart playerBody(
+    private static ModelPart playerBody(
             RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> vanillaLayer) {
-        // The cast requires the layer's parent model to be a PlayerModel.
-        return ((PlayerModel<?>) vanillaLayer.m_117386_()).f_102810_;
+        // The layer's parent model must be a PlayerModel.
+        return vanillaLayer.m_117386_().f_102810_;
     }
 
     /** Upward offset applied in the chest joint's local space. */

@@ -82,7 +82,7 @@ public final class PatchedBeansBackpackLayer extends PatchedLayer<
 		}
 		// The body part is only touched while attached, so outside Epic Fight mode its pose stays
 		// as the model set it.
-		final ModelPart body = attached ? ((net.minecraft.client.model.PlayerModel<?>) vanillaLayer.m_117386_()).f_102810_ : null;
+		final ModelPart body = attached ? vanillaLayer.m_117386_().f_102810_ : null;
 		float bodyX = 0.0F;
 		float bodyY = 0.0F;
 		float bodyZ = 0.0F;

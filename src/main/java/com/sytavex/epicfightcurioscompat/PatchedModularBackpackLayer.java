@@ -72,9 +72,8 @@ public final class PatchedModularBackpackLayer extends PatchedLayer<
         // the finally block balances. No editor offset is applied in this layer.
         final boolean attached = entityPatch.isEpicFightMode()
                 && ShoulderModelSpace.attach(entityPatch.getArmature(), poses, matStack, "Chest", true);
-        // The parent model is cast to PlayerModel, and its body is only touched while attached.
-        final ModelPart body = attached
-                ? ((PlayerModel<?>) vanillaLayer.m_117386_()).f_102810_ : null;
+        // The parent model's body is only touched while attached.
+        final ModelPart body = attached ? vanillaLayer.m_117386_().f_102810_ : null;
         float bodyX = 0.0F;
         float bodyY = 0.0F;
         float bodyZ = 0.0F;

@@ -2,7 +2,6 @@ package com.sytavex.epicfightcurioscompat;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -63,11 +62,9 @@ public final class PatchedWeaponMasterLayer extends PatchedLayer<AbstractClientP
                     partialTicks, bob, yRot, xRot);
             return;
         }
-        // The layer's model is cast to HumanoidModel, and beginWearable poses it to the "body"
-        // joint.
-        HumanoidModel<?> model = (HumanoidModel<?>) layer.m_117386_();
+        // beginWearable poses the layer's model to the "body" joint.
         boolean posed = AccessoryPoseSync.beginWearable(
-                model, entitypatch.getArmature(), poses, "body", poseStack);
+                layer.m_117386_(), entitypatch.getArmature(), poses, "body", poseStack);
         try {
             layer.m_6494_(poseStack, buffer, packedLight, player,
                     player.f_267362_.m_267590_(partialTicks),
