@@ -155,11 +155,8 @@ final class ApocalypseNowPose {
     private static float vanillaBodyPitch(LivingEntity entity) {
         LivingEntityRenderer<?, ?> target =
             ClientCuriosCompat.parentRenderer(entity);
-        if (target != null) {
-            Object model = target.m_7200_();
-            if (model instanceof HumanoidModel<?> humanoid) {
-                return humanoid.f_102810_.f_104203_;
-            }
+        if (target != null && target.m_7200_() instanceof HumanoidModel<?> humanoid) {
+            return humanoid.f_102810_.f_104203_;
         }
         return 0.0F;
     }

@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -210,8 +209,7 @@ final class DungeonsCombatPose {
         if (!(renderer instanceof LivingEntityRenderer<?, ?> livingRenderer)) {
             return 0.0F;
         }
-        EntityModel<?> model = livingRenderer.m_7200_();
-        if (model instanceof HumanoidModel<?> humanoidModel) {
+        if (livingRenderer.m_7200_() instanceof HumanoidModel<?> humanoidModel) {
             return humanoidModel.f_102810_.f_104203_;
         }
         return 0.0F;

@@ -12,7 +12,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.fml.ModList;
 
 import top.theillusivec4.curios.api.CuriosApi;
-import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.IDynamicStackHandler;
 
 import yesman.epicfight.api.animation.Joint;
@@ -114,8 +113,7 @@ final class PatchedCreateBacktankLayer extends PatchedLayer<
         // A one-element array lets the lambdas below set the result.
         final ItemStack[] found = { ItemStack.f_41583_ };
         CuriosApi.getCuriosInventory(entity).ifPresent(handler -> {
-            final ICuriosItemHandler curiosHandler = handler;
-            curiosHandler.getCurios().forEach((id, stacksHandler) -> {
+            handler.getCurios().forEach((id, stacksHandler) -> {
                 // forEach can't break, so every later slot type returns here once a match is set.
                 if (!found[0].m_41619_()) {
                     return;
