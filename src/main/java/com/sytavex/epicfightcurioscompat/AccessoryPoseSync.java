@@ -148,8 +148,8 @@ final class AccessoryPoseSync {
 
             // Returns null when the entity renderer's model is the posed model or not humanoid. In
             // that case nothing is restored.
-            BorrowedDispatcher borrowed =
-                BorrowedDispatcher.take(entity, humanoid);
+            BorrowedModel borrowed =
+                BorrowedModel.take(entity, humanoid);
             try {
                 // Head yaw and pitch come from the synced head part, so parts must still be set
                 // here.
@@ -361,11 +361,11 @@ final class AccessoryPoseSync {
      * model when it differs from the posed one, saving its part values
      * first so they can be restored after the render.
      */
-    private static final class BorrowedDispatcher {
+    private static final class BorrowedModel {
         private final HumanoidModel<?> model;
         private final float[][] saved = new float[PART_COUNT][9];
 
-        private BorrowedDispatcher(HumanoidModel<?> model) {
+        private BorrowedModel(HumanoidModel<?> model) {
             this.model = model;
             ModelPart[] modelParts = partsOf(model);
             for (int i = 0; i < PART_COUNT; i++) {
@@ -388,7 +388,7 @@ final class AccessoryPoseSync {
          * renderer can then read the synced pose while being rendered, and restore() undoes the
          * copy.
          */
-        private static BorrowedDispatcher take(
+        private static BorrowedModel take(
             LivingEntity entity, HumanoidModel<?> posed
         ) {
             EntityRenderer<?> entityRenderer =
@@ -401,7 +401,7 @@ final class AccessoryPoseSync {
                 || humanoid == posed) {
                 return null;
             }
-            BorrowedDispatcher borrowed = new BorrowedDispatcher(humanoid);
+            BorrowedModel borrowed = new BorrowedModel(humanoid);
             copyProperties(posed, humanoid);
             return borrowed;
         }

@@ -59,10 +59,10 @@ final class ApocalypseNowPose {
 
         boolean head = isHeadSlot(ClientCuriosCompat.SlotRule.normalizeSlotId(slotId));
         // Body slots use the Root-anchored pose while sneaking or riding.
-        boolean mounted = entity.m_6047_() || entity.m_20159_();
+        boolean sneakingOrRiding = entity.m_6047_() || entity.m_20159_();
         boolean attached;
         // Body slots of a sneaking or riding entity attach from Root with the second flag false.
-        if (!head && mounted) {
+        if (!head && sneakingOrRiding) {
             attached = ShoulderModelSpace.attach(
                 entityPatch.getArmature(), poses, poseStack,
                 "Head", false, "Root"

@@ -360,8 +360,8 @@ final class CataclysmCurioPose {
     private static List<PartSnapshot> snapshotHeads(LivingEntity entity, LivingEntityRenderer<?, ?> parent) {
         final List<ModelPart> parts = new ArrayList<>();
         collectHeads(parts, parent);
-        final EntityRenderer<?> first = Minecraft.m_91087_().m_91290_().m_114382_(entity);
-        if (first instanceof LivingEntityRenderer<?, ?> second) collectHeads(parts, second);
+        final EntityRenderer<?> dispatched = Minecraft.m_91087_().m_91290_().m_114382_(entity);
+        if (dispatched instanceof LivingEntityRenderer<?, ?> living) collectHeads(parts, living);
         final List<PartSnapshot> snapshots = new ArrayList<>();
         for (ModelPart part : parts) snapshots.add(new PartSnapshot(part));
         return snapshots;
