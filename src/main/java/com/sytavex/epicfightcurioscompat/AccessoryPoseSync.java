@@ -60,8 +60,8 @@ final class AccessoryPoseSync {
      * busy enforces.
      */
     private final ModelPart[] parts = new ModelPart[PART_COUNT];
-    private final float[][] saved = new float[PART_COUNT][9];
-    private final float[] pose = new float[9];
+    private final float[][] saved = new float[PART_COUNT][AccessoryPoseMath.POSE_SIZE];
+    private final float[] pose = new float[AccessoryPoseMath.POSE_SIZE];
     private final Matrix4f vanillaToModel = new Matrix4f();
     private final Matrix4f base = new Matrix4f();
     private final Matrix4f baseInverse = new Matrix4f();
@@ -363,7 +363,7 @@ final class AccessoryPoseSync {
      */
     private static final class BorrowedModel {
         private final HumanoidModel<?> model;
-        private final float[][] saved = new float[PART_COUNT][9];
+        private final float[][] saved = new float[PART_COUNT][AccessoryPoseMath.POSE_SIZE];
 
         private BorrowedModel(HumanoidModel<?> model) {
             this.model = model;
